@@ -99,6 +99,8 @@ public class MainActivityTest {
         assertEquals(PAGE, shadowOf(webView(activity)).getLastLoadedUrl());
         assertNotNull(shadowOf(webView(activity)).getJavascriptInterface("AndroidBackup"));
         assertNotNull(shadowOf(webView(activity)).getJavascriptInterface("AndroidApp"));
+        assertFalse(webView(activity).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         try (InputStream page = activity.getAssets().open("www/it-vaktija.html")) {
             assertTrue(new String(page.readAllBytes()).contains("AndroidBackup"));
         }
