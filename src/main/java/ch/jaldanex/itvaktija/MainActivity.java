@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,14 +52,14 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(2, 10, 22));
         webView = new WebView(this);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                 int left;
                 int right;
                 int top;
                 int bottom;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                     left = systemBars.left;
                     top = systemBars.top;
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
                     right = insets.getSystemWindowInsetRight();
                     bottom = insets.getSystemWindowInsetBottom();
                 }
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(left, top, right, bottom);
                 webView.setLayoutParams(params);
                 return insets;
@@ -88,8 +89,8 @@ public class MainActivity extends Activity {
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setMixedContentMode(2);
-        settings.setCacheMode(-1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.addJavascriptInterface(new AndroidBackupBridge(), "AndroidBackup");
         webView.addJavascriptInterface(new AndroidAppBridge(), "AndroidApp");
         CookieManager.getInstance().setAcceptCookie(true);
@@ -127,7 +128,7 @@ public class MainActivity extends Activity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                if (MainActivity.this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (MainActivity.this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -160,7 +161,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 401 && this.geoCallback != null) {
-            boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             this.geoCallback.invoke(this.geoOrigin, granted, false);
             this.geoCallback = null;
             this.geoOrigin = null;
@@ -169,14 +170,14 @@ public class MainActivity extends Activity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 301 && this.fileCallback != null) {
+        if (requestCode == FILE_CHOOSER && this.fileCallback != null) {
             this.fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             this.fileCallback = null;
-        } else if (requestCode == 302) {
+        } else if (requestCode == BACKUP_FOLDER) {
             boolean ok = false;
-            if (resultCode == -1 && data != null && data.getData() != null) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 Uri tree = data.getData();
-                int flags = data.getFlags() & 3;
+                int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 try {
                     getContentResolver().takePersistableUriPermission(tree, flags);
                     getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(BACKUP_URI, tree.toString()).apply();
@@ -298,7 +299,7 @@ public class MainActivity extends Activity {
                     sendIntent.setType("image/png");
                     sendIntent.putExtra("android.intent.extra.STREAM", iconUri);
                     sendIntent.setClipData(ClipData.newRawUri("iT-Vaktija", iconUri));
-                    sendIntent.addFlags(1);
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     MainActivity.this.startActivity(Intent.createChooser(sendIntent, title));
                 }
             });
@@ -435,7 +436,8 @@ public class MainActivity extends Activity {
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    intent.addFlags(195);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                     MainActivity.this.startActivityForResult(intent, MainActivity.BACKUP_FOLDER);
                 }
             });
