@@ -218,9 +218,6 @@ public class MainActivity extends Activity {
         try {
             Cursor cursor = getContentResolver().query(childrenUri, projection, null, null, null);
             if (cursor == null) {
-                if (cursor != null) {
-                    cursor.close();
-                }
                 return null;
             }
             Uri childUri = null;
@@ -232,18 +229,14 @@ public class MainActivity extends Activity {
                     }
                 }
             } catch (Throwable error) {
-                if (cursor != null) {
-                    try {
-                        cursor.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
+                try {
+                    cursor.close();
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
                 }
                 throw error;
             }
-            if (cursor != null) {
-                cursor.close();
-            }
+            cursor.close();
             return childUri;
         } catch (Exception ignored) {
             return null;
@@ -339,9 +332,6 @@ public class MainActivity extends Activity {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     if (input == null) {
                         output.close();
-                        if (input != null) {
-                            input.close();
-                        }
                         return "";
                     }
                     byte[] buffer = new byte[8192];
@@ -351,17 +341,13 @@ public class MainActivity extends Activity {
                     }
                     String text = new String(output.toByteArray(), StandardCharsets.UTF_8);
                     output.close();
-                    if (input != null) {
-                        input.close();
-                    }
+                    input.close();
                     return text;
                 } catch (Throwable error) {
-                    if (input != null) {
-                        try {
-                            input.close();
-                        } catch (Throwable closeError) {
-                            error.addSuppressed(closeError);
-                        }
+                    try {
+                        input.close();
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
                     throw error;
                 }
@@ -396,23 +382,16 @@ public class MainActivity extends Activity {
                     try {
                         output.write(json.getBytes(StandardCharsets.UTF_8));
                     } catch (Throwable error) {
-                        if (output != null) {
-                            try {
-                                output.close();
-                            } catch (Throwable closeError) {
-                                error.addSuppressed(closeError);
-                            }
+                        try {
+                            output.close();
+                        } catch (Throwable closeError) {
+                            error.addSuppressed(closeError);
                         }
                         throw error;
                     }
-                    if (output != null) {
-                        output.close();
-                    }
+                    output.close();
                     return true;
                 } else {
-                    if (output != null) {
-                        output.close();
-                    }
                     return false;
                 }
             } catch (Exception e) {
