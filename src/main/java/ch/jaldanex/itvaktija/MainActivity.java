@@ -1,5 +1,6 @@
 package ch.jaldanex.itvaktija;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -114,13 +115,13 @@ public class MainActivity extends Activity {
                 }
                 if (!"http".equals(scheme) && !"https".equals(scheme)) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", url));
+                        startActivity(new Intent(Intent.ACTION_VIEW, url));
                     } catch (Exception ignored) {
                     }
                     return true;
                 }
                 if ("maker-site.example".equals(url.getHost())) {
-                    startActivity(new Intent("android.intent.action.VIEW", url));
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
                     return true;
                 }
                 return false;
@@ -128,13 +129,13 @@ public class MainActivity extends Activity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                if (MainActivity.this.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (MainActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
                 MainActivity.this.geoOrigin = origin;
                 MainActivity.this.geoCallback = callback;
-                MainActivity.this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 401);
+                MainActivity.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 401);
             }
 
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -204,7 +205,7 @@ public class MainActivity extends Activity {
         if (child != null) {
             return child;
         }
-        child = DocumentsContract.createDocument(getContentResolver(), parent, "vnd.android.document/directory", name);
+        child = DocumentsContract.createDocument(getContentResolver(), parent, DocumentsContract.Document.MIME_TYPE_DIR, name);
         if (child != null) {
             return child;
         }
@@ -214,7 +215,7 @@ public class MainActivity extends Activity {
     private Uri findChild(Uri parent, String name) {
         String parentId = DocumentsContract.getDocumentId(parent);
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parent, parentId);
-        String[] projection = new String[]{"document_id", "_display_name"};
+        String[] projection = new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME};
         try {
             Cursor cursor = getContentResolver().query(childrenUri, projection, null, null, null);
             if (cursor == null) {
@@ -284,13 +285,13 @@ public class MainActivity extends Activity {
         public void shareApp(final String title, final String text, final String url) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra("android.intent.extra.SUBJECT", title);
-                    sendIntent.putExtra("android.intent.extra.TEXT", text + "\n" + url);
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, text + "\n" + url);
                     Uri iconUri = Uri.parse("content://ch.jaldanex.itvaktija.share/icon.png");
                     sendIntent.setType("image/png");
-                    sendIntent.putExtra("android.intent.extra.STREAM", iconUri);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, iconUri);
                     sendIntent.setClipData(ClipData.newRawUri("iT-Vaktija", iconUri));
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     MainActivity.this.startActivity(Intent.createChooser(sendIntent, title));
@@ -414,7 +415,7 @@ public class MainActivity extends Activity {
             }
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                     MainActivity.this.startActivityForResult(intent, MainActivity.BACKUP_FOLDER);
